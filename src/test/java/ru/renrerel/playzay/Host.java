@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -110,8 +109,6 @@ final class Host {
         pass(5);
         return (IndexActivity) follow(agreement);
     }
-
-    static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
 
     private Host() {
     }

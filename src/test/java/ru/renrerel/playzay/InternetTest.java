@@ -90,13 +90,20 @@ public class InternetTest {
     }
 
     @Test
-    public void searchWithTheSiteDownToastsAndFreesTheScreen() throws Exception {
+    public void searchFailuresToastAndKeepTheList() throws Exception {
         Site.down();
         IndexActivity index = openInternetTab();
         find(index, "rock", false);
         assertEquals("Ошибка подключения!", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, index.inetList.getCount());
         assertFalse(index.isComfig);
+
+        Site.up();
+        find(index, "rock", false);
+        assertEquals(3, index.inetList.getCount());
+        Site.down();
+        find(index, "compass", false);
+        assertEquals("Ошибка поиска!", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, index.inetList.getCount());
     }
 
     /** Scrolls the internet list to its last row, then pulls up past the bottom edge. */
@@ -210,12 +217,17 @@ public class InternetTest {
     }
 
     @Test
-    public void failedDownloadToastsFileError() {
+    public void failedDownloadsToast() throws Exception {
         IndexActivity index = openInternetTab();
         find(index, "compass", false);
         complete(index, download(index, 1), DownloadManager.STATUS_FAILED);
         assertEquals("Ошибка файла!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, index.inetProgressLoad.getVisibility());
+
+        Site.down();
+        Host.find(index.inetList.getChildAt(0), "Скачать").performClick();
+        Host.waitFor(() -> index.inetProgressLoad.getVisibility() == View.INVISIBLE);
+        assertEquals("Ошибка загрузки!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

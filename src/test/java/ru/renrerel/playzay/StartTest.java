@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 
@@ -47,7 +48,7 @@ public class StartTest {
         Activity agreement = Host.follow(splash);
         Host.click(agreement, "Принимаю");
         assertEquals(1, shadowOf(agreement).getLastRequestedPermission().requestCode);
-        assertEquals(Host.READ, shadowOf(agreement).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(agreement).getLastRequestedPermission().requestedPermissions[0]);
 
         Host.answer(agreement, false);
         Host.pass(100);
