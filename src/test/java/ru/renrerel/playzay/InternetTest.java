@@ -183,7 +183,8 @@ public class InternetTest {
         assertEquals(2, shadowOf(index).getLastRequestedPermission().requestCode);
         Host.answer(index, true);
         ShadowDownloadManager manager = shadowOf((DownloadManager) index.getSystemService(Context.DOWNLOAD_SERVICE));
-        Host.waitFor(() -> manager.getRequestCount() == 1);
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        Host.waitFor(() -> manager.getRequestCount() == 1 && shadowOf(index.getApplication()).hasReceiverForIntent(done));
         for (long id = 0; ; id++) if (manager.getRequest(id) != null) return manager.getRequest(id);
     }
 
