@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -95,15 +96,20 @@ final class Host {
         }
         if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Starts the app and lets the splash's 3 s pass: the activity it opens. */
+    static Activity afterSplash() {
+        Activity splash = launch();
+        pass(3000);
+        return follow(splash);
     }
 
     /** From the app's start through the splash and the agree button to IndexActivity. */
     static IndexActivity openIndex() {
-        Activity splash = launch();
-        pass(3000);
-        Activity agreement = follow(splash);
+        Activity agreement = afterSplash();
         click(agreement, "Принимаю");
         answer(agreement, true);
         pass(5);

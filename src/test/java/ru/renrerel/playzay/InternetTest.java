@@ -64,12 +64,17 @@ public class InternetTest {
         } else {
             Host.click(index, "Найти");
         }
+        settle(index);
+    }
+
+    /** Waits until the internet task that the last action started has ended. */
+    static void settle(IndexActivity index) {
         Host.waitFor(() -> index.inetProgressLoad.getVisibility() == View.INVISIBLE);
     }
 
     static void tapAndWait(IndexActivity index, int position) {
         LocalPlayerTest.tap(index.inetList, position);
-        Host.waitFor(() -> index.inetProgressLoad.getVisibility() == View.INVISIBLE);
+        settle(index);
     }
 
     @Test
@@ -120,16 +125,14 @@ public class InternetTest {
         assertEquals(index.getString(R.string.updateError), ShadowToast.getTextOfLatestToast());
 
         find(index, "rock", false);
-        Host.pass(100);
         pullAtTheEnd(index);
-        Host.waitFor(() -> index.inetProgressLoad.getVisibility() == View.INVISIBLE);
+        settle(index);
         assertEquals(6, index.inetList.getCount());
         assertEquals("Steel Orchard - Rockfall", LocalPlayerTest.title(index.inetList, 3));
 
         ShadowToast.reset();
-        Host.pass(100);
         pullAtTheEnd(index);
-        Host.waitFor(() -> index.inetProgressLoad.getVisibility() == View.INVISIBLE);
+        settle(index);
         assertEquals(7, index.inetList.getCount());
         assertEquals(index.getString(R.string.nextMessage), ShadowToast.getTextOfLatestToast());
     }
@@ -148,13 +151,13 @@ public class InternetTest {
         assertTrue(index.btnPlay.isEnabled() && index.btnNext.isEnabled());
 
         index.btnNext.performClick();
-        Host.waitFor(() -> index.inetProgressLoad.getVisibility() == View.INVISIBLE);
+        settle(index);
         assertEquals(2, index.inetSongIndex);
         index.btnNext.performClick();
-        Host.waitFor(() -> index.inetProgressLoad.getVisibility() == View.INVISIBLE);
+        settle(index);
         assertEquals(0, index.inetSongIndex);
         index.btnPrevious.performClick();
-        Host.waitFor(() -> index.inetProgressLoad.getVisibility() == View.INVISIBLE);
+        settle(index);
         assertEquals(2, index.inetSongIndex);
 
         Host.pass(5100);
@@ -227,7 +230,7 @@ public class InternetTest {
 
         Site.down();
         Host.find(index.inetList.getChildAt(0), "Скачать").performClick();
-        Host.waitFor(() -> index.inetProgressLoad.getVisibility() == View.INVISIBLE);
+        settle(index);
         assertEquals("Ошибка загрузки!", ShadowToast.getTextOfLatestToast());
     }
 

@@ -36,16 +36,12 @@ public class StartTest {
         assertTrue(Host.follow(agreement) instanceof IndexActivity);
         assertTrue(agreement.isFinishing());
 
-        Activity again = Host.launch();
-        Host.pass(3000);
-        assertTrue(Host.follow(again) instanceof IndexActivity);
+        assertTrue(Host.afterSplash() instanceof IndexActivity);
     }
 
     @Test
     public void agreeingAsksForReadAccessAndDenialKeepsTheScreen() {
-        Activity splash = Host.launch();
-        Host.pass(3000);
-        Activity agreement = Host.follow(splash);
+        Activity agreement = Host.afterSplash();
         Host.click(agreement, "Принимаю");
         assertEquals(1, shadowOf(agreement).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(agreement).getLastRequestedPermission().requestedPermissions[0]);
@@ -56,9 +52,7 @@ public class StartTest {
         assertFalse(agreement.isFinishing());
         assertNull(shadowOf(agreement).peekNextStartedActivity());
 
-        Activity later = Host.launch();
-        Host.pass(3000);
-        assertTrue(Host.follow(later) instanceof AgreementActivity);
+        assertTrue(Host.afterSplash() instanceof AgreementActivity);
     }
 
     @Test
