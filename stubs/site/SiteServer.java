@@ -43,6 +43,8 @@ public class SiteServer {
     private final ServerSocket server;
     private final SSLContext tls;
     private final List<String[]> catalogue = new ArrayList<>();
+    /** The config page it serves. */
+    public Path config = DIR.resolve("config.html");
 
     public static void main(String[] args) throws Exception {
         SiteServer site = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -143,14 +145,15 @@ public class SiteServer {
         String path = uri.getRawPath(), query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
         Matcher m;
         if (path.equals("/uc")) {
-            send(out, 200, "text/html; charset=utf-8", Files.readAllBytes(DIR.resolve("config.html")));
+            send(out, 200, "text/html; charset=utf-8", Files.readAllBytes(config));
         } else if (path.equals("/search.html")) {
             send(out, 200, "text/html; charset=utf-8", search(param(query, "query_search"), param(query, "page")).getBytes(StandardCharsets.UTF_8));
         } else if ((m = Pattern.compile("/track/(\\d+)\\.json").matcher(path)).matches() && track(m.group(1)) != null) {
             String json = "{\"url\": \"http://zaycev.net/mp3/" + m.group(1) + ".mp3\"}";
             send(out, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
         } else if ((m = Pattern.compile("/mp3/(\\d+)\\.mp3").matcher(path)).matches() && track(m.group(1)) != null) {
-            send(out, 200, "audio/mpeg", mp3(track(m.group(1))));
+            byte[] mp3 = mp3(track(m.group(1)));
+            send(out, mp3.length > 0 ? 200 : 204, "audio/mpeg", mp3);
         } else if ((m = Pattern.compile("/pages/(\\d+)\\.shtml").matcher(path)).matches() && track(m.group(1)) != null) {
             send(out, 200, "text/html; charset=utf-8", songPage(track(m.group(1))).getBytes(StandardCharsets.UTF_8));
         } else {
@@ -159,7 +162,7 @@ public class SiteServer {
     }
 
     private static void send(OutputStream out, int status, String type, byte[] body) throws IOException {
-        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type
+        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : status == 204 ? " No Content" : " Not Found") + "\r\nContent-Type: " + type
                 + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
         out.write(head.getBytes(StandardCharsets.US_ASCII));
         out.write(body);

@@ -10,7 +10,7 @@ import site.SiteServer;
  */
 final class Site {
 
-    private static SiteServer server;
+    static SiteServer server;
 
     static void up() throws Exception {
         server = SiteServer.start(0);
