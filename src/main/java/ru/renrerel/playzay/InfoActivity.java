@@ -1,5 +1,6 @@
 package ru.renrerel.playzay;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -317,6 +319,19 @@ public class InfoActivity extends AppCompatActivity {
 		} else {
 			new ConfigInfo(this).execute();
 			isShop = true;
+		}
+	}
+
+	/**
+	 * Opens the links here and for ConfigInfo. A link that no app can open, such as one that the
+	 * config page left empty, shows the connection error instead.
+	 */
+	@Override
+	public void startActivity(Intent intent) {
+		try {
+			super.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(getApplicationContext(), comfigError, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

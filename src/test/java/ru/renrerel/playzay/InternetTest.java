@@ -31,7 +31,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+
+import site.SiteServer;
 
 /** Jobs 9 to 12 and 14: search, next page, streaming, download and the info links. */
 @RunWith(RobolectricTestRunner.class)
@@ -260,5 +263,25 @@ public class InternetTest {
         Host.waitFor(() -> "Ошибка подключения!".equals(ShadowToast.getTextOfLatestToast()));
         Host.pass(100);
         assertNull(shadowOf(info).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aLinkMissingFromTheConfigToastsInsteadOfCrashing() throws Exception {
+        Path config = Files.createTempFile("config", ".html");
+        Files.writeString(config, Files.readString(SiteServer.DIR.resolve("config.html")).replaceAll("(?s)<div class=\"InfoActivity\">.*</body>", "</body>"));
+        Site.server.config = config;
+        IndexActivity index = Host.openIndex();
+        Host.click(index, "Инфо");
+        InfoActivity info = (InfoActivity) Host.follow(index);
+        // As on a device: an intent that no app handles is refused.
+        shadowOf(info.getApplication()).checkActivities(true);
+        Host.click(info, "Сайт");
+        Host.waitFor(() -> info.isComfig);
+        assertEquals("Ошибка подключения!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        Host.click(info, "Магазин");
+        assertEquals("Ошибка подключения!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(info).peekNextStartedActivity());
+        Files.delete(config);
     }
 }
