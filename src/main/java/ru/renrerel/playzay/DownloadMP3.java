@@ -77,7 +77,9 @@ class DownloadMP3 extends AsyncTask<Void, Void, Void> {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             // ACTION_DOWNLOAD_COMPLETE fires for every finished download, so the
-                            // query filters by did.
+                            // receiver answers only the one for did, and only once.
+                            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != did) return;
+                            indexActivity.unregisterReceiver(this);
                             DownloadManager.Query request = new DownloadManager.Query();
                             request.setFilterById(did);
                             Cursor c = downloadManager.query(request);

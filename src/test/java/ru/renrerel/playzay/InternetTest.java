@@ -181,17 +181,19 @@ public class InternetTest {
         assertEquals("Northern Lights - Rock the Harbour", index.songTitleLabel.getText().toString());
     }
 
-    /** Presses a row's download button and allows write access; returns the enqueued request. */
+    /** Presses a row's download button, allowing write access when asked; returns the enqueued request. */
     static DownloadManager.Request download(IndexActivity index, int position) {
         Host.pass(100);
-        View row = index.inetList.getChildAt(position);
-        Host.find(row, "Скачать").performClick();
-        assertEquals(2, shadowOf(index).getLastRequestedPermission().requestCode);
-        Host.answer(index, true);
         ShadowDownloadManager manager = shadowOf((DownloadManager) index.getSystemService(Context.DOWNLOAD_SERVICE));
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        Host.waitFor(() -> manager.getRequestCount() == 1 && shadowOf(index.getApplication()).hasReceiverForIntent(done));
-        for (long id = 0; ; id++) if (manager.getRequest(id) != null) return manager.getRequest(id);
+        int requests = manager.getRequestCount(), receivers = shadowOf(index.getApplication()).getReceiversForIntent(done).size();
+        Host.find(index.inetList.getChildAt(position), "Скачать").performClick();
+        if (requests == 0) {
+            assertEquals(2, shadowOf(index).getLastRequestedPermission().requestCode);
+            Host.answer(index, true);
+        }
+        Host.waitFor(() -> shadowOf(index.getApplication()).getReceiversForIntent(done).size() > receivers);
+        for (long id = 0, skip = requests; ; id++) if (manager.getRequest(id) != null && skip-- == 0) return manager.getRequest(id);
     }
 
     /** DownloadManager's report that the request ended with the status. */
@@ -230,6 +232,12 @@ public class InternetTest {
         complete(index, download(index, 1), DownloadManager.STATUS_FAILED);
         assertEquals("Ошибка файла!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, index.inetProgressLoad.getVisibility());
+        // A second download: only its own completion is reported, once.
+        DownloadManager.Request second = download(index, 0);
+        ShadowToast.reset();
+        complete(index, second, DownloadManager.STATUS_FAILED);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertFalse(shadowOf(index.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
 
         Site.down();
         Host.find(index.inetList.getChildAt(0), "Скачать").performClick();
