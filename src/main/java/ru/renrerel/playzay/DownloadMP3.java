@@ -50,7 +50,7 @@ class DownloadMP3 extends AsyncTask<Void, Void, Void> {
                 final String linkPathMP3 = jsonObject.getString(indexActivity.zaycev_json_tag);
                 // Both sides drop their first character and are interned, so == compares text. A
                 // status message of "OK" becomes "K" and matches. On no match nothing is enqueued
-                // and isError stays false, so no toast is shown.
+                // and isError shows the download error.
                 String mp3 = Jsoup.connect(linkPathMP3).ignoreContentType(true).execute().statusMessage().substring(1).intern();
                 String ok = "OK".substring(1).intern();
 
@@ -108,6 +108,8 @@ class DownloadMP3 extends AsyncTask<Void, Void, Void> {
                     };
                     IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                     indexActivity.registerReceiver(onComplete, intentFilter);
+                } else {
+                    isError = true;
                 }
             }
         }

@@ -50,8 +50,8 @@ class PlayInetMP3 extends AsyncTask<Void, Void, Void> {
             if (jSonZayChecker != null) {
                 String urlWithMp3 = new JSONObject(jSonZayChecker).getString(indexActivity.zaycev_json_tag);
                 String actualSetMp3 = Jsoup.connect(urlWithMp3).ignoreContentType(true).execute().statusMessage();
-                // When this check or the JSON step yields nothing, nothing plays and isError stays
-                // false, so onPostExecute still takes the success branch.
+                // When this check fails, nothing plays and isError sends onPostExecute down the
+                // error branch.
                 if (actualSetMp3.substring(1).intern() == "OK".substring(1).intern()) {
 
                     // Page details are optional: any failure here is swallowed, so playback still
@@ -84,8 +84,8 @@ class PlayInetMP3 extends AsyncTask<Void, Void, Void> {
                     // The prepared listener restarts progress updates through updateProgressBar.
                     indexActivity.mHandler.removeCallbacks(indexActivity.mUpdateTimeTask);
 
-                    // With a null mp nothing plays, yet the cover art is still read and the
-                    // success branch still runs.
+                    // With a null mp nothing plays: the cover art is still read, and the error
+                    // branch runs.
                     if (indexActivity.mp != null) {
                         if (indexActivity.mp.isPlaying()) {
                             indexActivity.mp.stop();
@@ -137,6 +137,8 @@ class PlayInetMP3 extends AsyncTask<Void, Void, Void> {
                                 indexActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             }
                         });
+                    } else {
+                        isError = true;
                     }
 
                     // An exception from this setDataSource is not caught by the inner try, so it
@@ -153,6 +155,8 @@ class PlayInetMP3 extends AsyncTask<Void, Void, Void> {
                     } catch (Exception e) {
                         isMP3img = false;
                     }
+                } else {
+                    isError = true;
                 }
             }
         } catch (Exception e) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -78,6 +79,10 @@ public class InternetTest {
     static void tapAndWait(IndexActivity index, int position) {
         LocalPlayerTest.tap(index.inetList, position);
         settle(index);
+    }
+
+    static boolean touchable(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
     }
 
     @Test
@@ -172,6 +177,12 @@ public class InternetTest {
     @Test
     public void failedLookupShowsPlayErrorAndIdleControls() throws Exception {
         IndexActivity index = openInternetTab();
+        // The MP3 address answers 204 No Content: nothing to play.
+        find(index, "empty hall", false);
+        tapAndWait(index, 0);
+        assertEquals(index.getString(R.string.playError), ShadowToast.getTextOfLatestToast());
+        assertTrue(touchable(index));
+
         find(index, "rock", false);
         Site.down();
         tapAndWait(index, 0);
@@ -239,6 +250,15 @@ public class InternetTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(shadowOf(index.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
 
+        // The MP3 address answers 204 No Content: nothing to download.
+        find(index, "empty hall", false);
+        Host.pass(100);
+        Host.find(index.inetList.getChildAt(0), "Скачать").performClick();
+        settle(index);
+        assertEquals("Ошибка загрузки!", ShadowToast.getTextOfLatestToast());
+        assertTrue(touchable(index));
+
+        ShadowToast.reset();
         Site.down();
         Host.find(index.inetList.getChildAt(0), "Скачать").performClick();
         settle(index);
