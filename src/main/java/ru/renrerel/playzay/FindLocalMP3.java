@@ -61,8 +61,8 @@ class FindLocalMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<String, 
 	@Override
 	protected ArrayList<HashMap<String, String>> doInBackground(String... data) {
 		// Runs off the UI thread and ignores its parameters. If Music is missing or is not a
-		// directory, listFiles returns null and the length check throws. Any exception ends the
-		// scan, and the files already added are returned.
+		// directory, listFiles returns null and the length check throws, which ends the scan. A
+		// file that fails is left out, and the scan goes on with the next one.
 		File home = new File(MEDIA_PATH);		//Определяем путь на существование директории Music
 
 		try {
@@ -79,24 +79,26 @@ class FindLocalMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<String, 
 			};
 			if (home.listFiles(fileExtFilter).length > 0) {				//Проверка на количество файлов директории Music (если файлов > 0)
 				for (File file : home.listFiles(fileExtFilter)) {		//Запрос списка файлов с нужным расширением из указанного пути 
-					HashMap<String, String> song = new HashMap<>();
-					// Drops the last four characters, the extension: "song.mp3" becomes "song".
-					song.put("songTitle", file.getName().substring(0, (file.getName().length() - 4)));//Созаем список с названиями MP3 файлов
-					song.put("songPath", file.getPath());				//Созаем список с полными путями к MP3 файлам
-					mmr.setDataSource(file.getPath());					//Извлекаем из MP3 файла нужную информацию
-					// Duration metadata is a millisecond string. If it is null or not numeric,
-					// parsing throws and the whole scan stops.
-					String mmr_duration = utils.milliSecondsToTimer(Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
-					// Bytes to MiB with two decimals and the default locale's separator: 5242880
-					// bytes gives "5.00", or "5,00" in a Russian locale.
-					String mmr_size = String.format(Locale.getDefault(),"%.2f", ((file.length() / 1024.0) / 1024.0)) + " Мбайт";
-					// Bitrate is in bits per second, and integer division truncates: 128500 gives
-					// 128.
-					String mmr_bitrate = String.valueOf((Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) / 1000)) + " кбит/с";
-					song.put("songInfo", "( " + mmr_duration + " | " + mmr_size + " | " + mmr_bitrate + " )");
-					// A song is added only after all three values succeed, so a failing file never
-					// leaves a half-filled row.
-					songsList.add(song);								//Добавляем в список значения продолжительности, размера и битрейта MP3 файла
+					try {
+						HashMap<String, String> song = new HashMap<>();
+						// Drops the last four characters, the extension: "song.mp3" becomes "song".
+						song.put("songTitle", file.getName().substring(0, (file.getName().length() - 4)));//Созаем список с названиями MP3 файлов
+						song.put("songPath", file.getPath());				//Созаем список с полными путями к MP3 файлам
+						mmr.setDataSource(file.getPath());					//Извлекаем из MP3 файла нужную информацию
+						// Duration metadata is a millisecond string. If it is null or not numeric,
+						// parsing throws and this file is left out.
+						String mmr_duration = utils.milliSecondsToTimer(Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+						// Bytes to MiB with two decimals and the default locale's separator: 5242880
+						// bytes gives "5.00", or "5,00" in a Russian locale.
+						String mmr_size = String.format(Locale.getDefault(),"%.2f", ((file.length() / 1024.0) / 1024.0)) + " Мбайт";
+						// Bitrate is in bits per second, and integer division truncates: 128500 gives
+						// 128.
+						String mmr_bitrate = String.valueOf((Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) / 1000)) + " кбит/с";
+						song.put("songInfo", "( " + mmr_duration + " | " + mmr_size + " | " + mmr_bitrate + " )");
+						// A song is added only after all three values succeed, so a failing file never
+						// leaves a half-filled row.
+						songsList.add(song);								//Добавляем в список значения продолжительности, размера и битрейта MP3 файла
+					} catch(Exception ignored) {}
 				}
 			}
 		} catch(Exception ignored) {}

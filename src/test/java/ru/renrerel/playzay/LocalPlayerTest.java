@@ -100,6 +100,19 @@ public class LocalPlayerTest {
     }
 
     @Test
+    public void aFileWithoutLengthIsLeftOutAndTheScanGoesOn() throws IOException {
+        music().mkdirs();
+        for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) Files.write(new File(music(), name).toPath(), new byte[10]);
+        // The first file that the scan meets is one the media framework reads no length from.
+        File[] files = music().listFiles();
+        for (int i = 1; i < files.length; i++) song(files[i].getName(), 10, 128);
+        IndexActivity index = Host.openIndex();
+        Host.waitFor(() -> index.progressLoad.getVisibility() == View.INVISIBLE);
+        assertEquals(2, index.localList.getCount());
+        assertEquals(-1, row(index.localList, files[0].getName().replace(".mp3", "")));
+    }
+
+    @Test
     public void rowTapPlaysAndPlayPausesAndStopResets() throws IOException {
         IndexActivity index = openWith("a.mp3", "b.mp3");
         assertFalse(index.btnPlay.isEnabled());
