@@ -23,6 +23,8 @@ class NextInetPageMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<Strin
 
     @SuppressLint("StaticFieldLeak")
     private final IndexActivity indexActivity;
+    private ArrayList<HashMap<String, String>> songsNextList = new ArrayList<>();
+    private boolean isError = false;
 
     NextInetPageMP3(IndexActivity indexActivity) {
         this.indexActivity = indexActivity;
@@ -61,7 +63,7 @@ class NextInetPageMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<Strin
                         } catch (Exception e) {
                         }
                         //Добавляем обновлённое значение в общий список
-                        indexActivity.songsInetList.add(songs);
+                        songsNextList.add(songs);
                     }
                     //Проверяем на наличие кнопки перехода на следующую страничку
                     try {
@@ -84,18 +86,20 @@ class NextInetPageMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<Strin
                 }
             }
         } catch (Exception e) {
+            isError = true;
         }
 
-        // Returns the activity's shared list, which was appended in place on this background
-        // thread.
-        return indexActivity.songsInetList;
+        // Returns this page's rows; onPostExecute appends them to the activity's shared list on the
+        // UI thread, where the adapter reads it.
+        return songsNextList;
     }
 
     //ЗАПОЛНЯЕМ СПИСОК ДАННЫХ ИЗ AsyncTask
     @Override
     protected void onPostExecute(ArrayList<HashMap<String, String>> songList) {
         //Обновляем и заполняем список данными
-        SimpleAdapter adapter = new SimpleAdapter(indexActivity, songList, R.layout.inetlist_item, new String[]{"songTitle", "songInfo"}, new int[]{R.id.songTitle, R.id.songInfo});
+        indexActivity.songsInetList.addAll(songList);
+        SimpleAdapter adapter = new SimpleAdapter(indexActivity, indexActivity.songsInetList, R.layout.inetlist_item, new String[]{"songTitle", "songInfo"}, new int[]{R.id.songTitle, R.id.songInfo});
         // A new adapter is built over the full accumulated list on every page.
         indexActivity.inetList.setAdapter(adapter);
 
@@ -105,8 +109,12 @@ class NextInetPageMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<Strin
         //Отмечаем выбранную позицию в Интернет-плейлисте
         if (indexActivity.inetSongIndex != -1) indexActivity.inetList.setItemChecked(indexActivity.inetSongIndex, true);
 
+        // A failed load, or a pull after a failed first search (inetBtnNext still null), shows the
+        // search error.
+        if (isError)
+            Toast.makeText(indexActivity.getApplicationContext(), "Ошибка поиска!", Toast.LENGTH_SHORT).show();
         //Проверяем наличие кнопки перехода на следующую страничку
-        if (indexActivity.inetBtnNext.substring(1).intern() != indexActivity.mail_button_next_name.substring(1).intern())
+        else if (indexActivity.inetBtnNext.substring(1).intern() != indexActivity.mail_button_next_name.substring(1).intern())
             Toast.makeText(indexActivity.getApplicationContext(), R.string.nextMessage, Toast.LENGTH_SHORT).show();
         // Hides the progress indicator and then clears the touch block, once the list is rebound.
         indexActivity.inetProgressLoad.setVisibility(View.INVISIBLE);      //Индикация загрузки списка MP3 файлов с Интернета

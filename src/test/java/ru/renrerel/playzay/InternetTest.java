@@ -32,10 +32,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-
-import site.SiteServer;
 
 /** Jobs 9 to 12 and 14: search, next page, streaming, download and the info links. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +140,19 @@ public class InternetTest {
         settle(index);
         assertEquals(7, index.inetList.getCount());
         assertEquals(index.getString(R.string.nextMessage), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pullAfterAFailedSearchShowsTheSearchError() throws Exception {
+        // The config loads, but the search address it gives is gone.
+        Site.config(page -> page.replace("/search.html", "/gone.html"));
+        IndexActivity index = openInternetTab();
+        find(index, "rock", false);
+        assertEquals("Ошибка поиска!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        LocalPlayerTest.pull(index.findViewById(R.id.inetRefreshLayout), -400);
+        settle(index);
+        assertEquals("Ошибка поиска!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -295,9 +305,7 @@ public class InternetTest {
 
     @Test
     public void aLinkMissingFromTheConfigToastsInsteadOfCrashing() throws Exception {
-        Path config = Files.createTempFile("config", ".html");
-        Files.writeString(config, Files.readString(SiteServer.DIR.resolve("config.html")).replaceAll("(?s)<div class=\"InfoActivity\">.*</body>", "</body>"));
-        Site.server.config = config;
+        Site.config(page -> page.replaceAll("(?s)<div class=\"InfoActivity\">.*</body>", "</body>"));
         IndexActivity index = Host.openIndex();
         Host.click(index, "Инфо");
         InfoActivity info = (InfoActivity) Host.follow(index);
@@ -310,6 +318,5 @@ public class InternetTest {
         Host.click(info, "Магазин");
         assertEquals("Ошибка подключения!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(info).peekNextStartedActivity());
-        Files.delete(config);
     }
 }

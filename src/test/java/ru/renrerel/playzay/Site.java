@@ -1,6 +1,9 @@
 package ru.renrerel.playzay;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.UnaryOperator;
 
 import site.SiteServer;
 
@@ -21,6 +24,14 @@ final class Site {
         System.setProperty("javax.net.ssl.trustStore", SiteServer.KEY_FILE.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", SiteServer.KEY_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** Serves the config page as the change leaves it. */
+    static void config(UnaryOperator<String> change) throws IOException {
+        Path config = Files.createTempFile("config", ".html");
+        config.toFile().deleteOnExit();
+        Files.writeString(config, change.apply(Files.readString(SiteServer.DIR.resolve("config.html"))));
+        server.config = config;
     }
 
     static void down() throws IOException {
