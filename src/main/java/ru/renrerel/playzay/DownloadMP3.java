@@ -103,6 +103,7 @@ class DownloadMP3 extends AsyncTask<Void, Void, Void> {
                                 }
                                 Toast.makeText(indexActivity.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                             }
+                            c.close();
 
                         }
                     };

@@ -34,7 +34,7 @@ class FindLocalMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<String, 
 	private Utilities utils = new Utilities();
 	/**
 	 * One retriever is reused for every file, and each setDataSource call replaces the previous
-	 * source.
+	 * source. It is released when the scan ends.
 	 */
 	private MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 	
@@ -102,6 +102,7 @@ class FindLocalMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<String, 
 				}
 			}
 		} catch(Exception ignored) {}
+		try { mmr.release(); } catch(Exception ignored) {}
 		return songsList;										//Передаем список данных
 	}
 

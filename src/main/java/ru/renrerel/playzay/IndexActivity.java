@@ -538,6 +538,7 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
                 // No embedded cover art: show the default track image
                 imgLogo.setImageResource(R.drawable.img_track);
             }
+            metaRetriver.release();
             btnPlay.setImageResource(R.drawable.btn_pause);
             songProgressBar.setProgress(0);
             // The seek bar holds a percentage from 0 to 100, which the ticker and

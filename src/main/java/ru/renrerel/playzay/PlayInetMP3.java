@@ -155,6 +155,7 @@ class PlayInetMP3 extends AsyncTask<Void, Void, Void> {
                     } catch (Exception e) {
                         isMP3img = false;
                     }
+                    metaRetriver.release();
                 } else {
                     isError = true;
                 }
@@ -221,6 +222,9 @@ class PlayInetMP3 extends AsyncTask<Void, Void, Void> {
             }
             String songTitle = indexActivity.songsInetList.get(indexActivity.inetSongIndex).get("songTitle");
             indexActivity.songTitleLabel.setText(songTitle);
+            // The cover is read after the stream starts preparing, so onPrepared may have shown
+            // the placeholder before it was known.
+            if (isMP3img) indexActivity.imgLogo.setImageBitmap(songImage);
         }
     }
 }
