@@ -71,7 +71,7 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
      * pos and currentSongIndex use -1 for no row. currentSongIndex is the playing local row and is
      * -1 whenever an internet track is active.
      */
-    public int pos = -1, currentSongIndex = -1, n;
+    public int pos = -1, currentSongIndex = -1, inetLastPos;
     public ArrayList<HashMap<String, String>> songsList = new ArrayList<>();
     /**
      * inetPos is the row chosen for download. inetSongIndex is the playing internet row and is -1
@@ -214,7 +214,7 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
                     isComfig = true;
                     // Holds the last row index of inetList as it stood before the next page was
                     // requested.
-                    n = (inetList.getCount()) - 1;
+                    inetLastPos = (inetList.getCount()) - 1;
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     inetProgressLoad.setVisibility(View.VISIBLE);
 

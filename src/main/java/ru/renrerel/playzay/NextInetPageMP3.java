@@ -104,7 +104,7 @@ class NextInetPageMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<Strin
         indexActivity.inetList.setAdapter(adapter);
 
         //Сдвигаем список на последнюю позицию
-        indexActivity.inetList.setSelection(indexActivity.n);
+        indexActivity.inetList.setSelection(indexActivity.inetLastPos);
 
         //Отмечаем выбранную позицию в Интернет-плейлисте
         if (indexActivity.inetSongIndex != -1) indexActivity.inetList.setItemChecked(indexActivity.inetSongIndex, true);

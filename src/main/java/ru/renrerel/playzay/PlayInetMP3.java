@@ -31,8 +31,8 @@ class PlayInetMP3 extends AsyncTask<Void, Void, Void> {
     private boolean isMP3img;
     private Bitmap songImage;
 
-    PlayInetMP3(IndexActivity mainActivity) {
-        this.indexActivity = mainActivity;
+    PlayInetMP3(IndexActivity indexActivity) {
+        this.indexActivity = indexActivity;
     }
 
     @Override
