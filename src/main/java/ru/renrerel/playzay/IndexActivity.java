@@ -98,7 +98,7 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
         setContentView(R.layout.activity_index);
         // The banner stays hidden until an ad has loaded and is hidden again if loading fails.
         MobileAds.initialize(this, getString(R.string.mobileAds));
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         mAdView.setVisibility(View.GONE);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -115,30 +115,30 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
             }
         });
 
-        imgLogo = (ImageView) findViewById(R.id.imgLogo);
-        localmp3 = (ImageView) findViewById(R.id.localmp3);
-        tabs = (TabHost) findViewById(R.id.tabs);
-        localList = (ListView) findViewById(R.id.localList);
-        btnDel = (ImageButton) findViewById(R.id.btnDel);
-        progressLoad = (ProgressBar) findViewById(R.id.progressLoad);
+        imgLogo = findViewById(R.id.imgLogo);
+        localmp3 = findViewById(R.id.localmp3);
+        tabs = findViewById(R.id.tabs);
+        localList = findViewById(R.id.localList);
+        btnDel = findViewById(R.id.btnDel);
+        progressLoad = findViewById(R.id.progressLoad);
 
-        mSwipyRefreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout);
-        inetList = (ListView) findViewById(R.id.inetList);
-        inetFindMP3 = (EditText) findViewById(R.id.inetFindMP3);
-        inetProgressLoad = (ProgressBar) findViewById(R.id.inetProgressLoad);
-        inetRefreshLayout = (SwipyRefreshLayout) findViewById(R.id.inetRefreshLayout);
+        mSwipyRefreshLayout = findViewById(R.id.swipyrefreshlayout);
+        inetList = findViewById(R.id.inetList);
+        inetFindMP3 = findViewById(R.id.inetFindMP3);
+        inetProgressLoad = findViewById(R.id.inetProgressLoad);
+        inetRefreshLayout = findViewById(R.id.inetRefreshLayout);
 
-        songTitleLabel = (TextView) findViewById(R.id.songTitleLabel);
-        songCurrentDurationLabel = (TextView) findViewById(R.id.songCurrentDurationLabel);
-        songTotalDurationLabel = (TextView) findViewById(R.id.songTotalDurationLabel);
-        songProgressBar = (SeekBar) findViewById(R.id.songProgressBar);
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
-        btnStop = (ImageButton) findViewById(R.id.btnStop);
-        btnPrevious = (ImageButton) findViewById(R.id.btnPrevious);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
-        btnRepeat = (ImageButton) findViewById(R.id.btnRepeat);
-        btnShuffle = (ImageButton) findViewById(R.id.btnShuffle);
-        btnList = (ImageButton) findViewById(R.id.btnList);
+        songTitleLabel = findViewById(R.id.songTitleLabel);
+        songCurrentDurationLabel = findViewById(R.id.songCurrentDurationLabel);
+        songTotalDurationLabel = findViewById(R.id.songTotalDurationLabel);
+        songProgressBar = findViewById(R.id.songProgressBar);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnStop = findViewById(R.id.btnStop);
+        btnPrevious = findViewById(R.id.btnPrevious);
+        btnNext = findViewById(R.id.btnNext);
+        btnRepeat = findViewById(R.id.btnRepeat);
+        btnShuffle = findViewById(R.id.btnShuffle);
+        btnList = findViewById(R.id.btnList);
         // Keeps the spinners drawn above the lists they cover.
         progressLoad.bringToFront();
         inetProgressLoad.bringToFront();

@@ -58,7 +58,7 @@ public class InfoActivity extends AppCompatActivity {
 		MobileAds.initialize(this, getString(R.string.mobileAds));
 
 		// Load the view and its ad.
-		mAdView = (AdView)findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		// The ad stays hidden until onAdLoaded shows it. A failed load keeps it hidden.
 		mAdView.setVisibility(View.GONE);
 		AdRequest adRequest= new AdRequest.Builder().build();
@@ -76,29 +76,29 @@ public class InfoActivity extends AppCompatActivity {
 			}
 		});
 
-		imgInfo = (ImageView) findViewById(R.id.imgInfo);
-		section = (TextView) findViewById(R.id.section);
+		imgInfo = findViewById(R.id.imgInfo);
+		section = findViewById(R.id.section);
 
-		btnLicense = (ImageButton) findViewById(R.id.btnLicense);
-		btnAuthors = (ImageButton) findViewById(R.id.btnAuthors);
-		btnHistory = (ImageButton) findViewById(R.id.btnHistory);
-		btnSettings = (ImageButton) findViewById(R.id.btnSettings);
+		btnLicense = findViewById(R.id.btnLicense);
+		btnAuthors = findViewById(R.id.btnAuthors);
+		btnHistory = findViewById(R.id.btnHistory);
+		btnSettings = findViewById(R.id.btnSettings);
 
-		scrollLicense = (ScrollView) findViewById(R.id.scrollLicense);
-		scrollAuthors = (ScrollView) findViewById(R.id.scrollAuthors);
-		scrollHistory = (ScrollView) findViewById(R.id.scrollHistory);
-		scrollSettings = (ScrollView) findViewById(R.id.scrollSettings);
+		scrollLicense = findViewById(R.id.scrollLicense);
+		scrollAuthors = findViewById(R.id.scrollAuthors);
+		scrollHistory = findViewById(R.id.scrollHistory);
+		scrollSettings = findViewById(R.id.scrollSettings);
 
-		TextView history = (TextView) findViewById(R.id.history);
+		TextView history = findViewById(R.id.history);
 		// The string resources hold HTML markup, which Html.fromHtml turns into styled text.
 		history.setText(Html.fromHtml(getString(R.string.textHistory)));
 
-		TextView authors = (TextView) findViewById(R.id.authors);
+		TextView authors = findViewById(R.id.authors);
 		authors.setText(Html.fromHtml(getString(R.string.textAuthors)));
 		// Only the authors text gets LinkMovementMethod, so only links there respond to taps.
 		authors.setMovementMethod(LinkMovementMethod.getInstance());
 
-		TextView settings = (TextView) findViewById(R.id.settings);
+		TextView settings = findViewById(R.id.settings);
 		settings.setText(Html.fromHtml(getString(R.string.textSettings)));
 	}
 
