@@ -26,7 +26,7 @@ class FindLocalMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<String, 
 	/**
 	 * Resolved once, when the task is constructed. The trailing slash is part of the path.
 	 */
-	private final String MEDIA_PATH = new String(Environment.getExternalStorageDirectory().getPath() + "/Music/");
+	private final String MEDIA_PATH = Environment.getExternalStorageDirectory().getPath() + "/Music/";
 
 	@SuppressLint("StaticFieldLeak")
 	private final IndexActivity indexActivity;

@@ -26,7 +26,7 @@ import com.google.android.gms.ads.MobileAds;
 public class InfoActivity extends AppCompatActivity {
 
 	//Ссылка на системный файл для загрузки
-	public final String SystemFile = new String("https://drive.google.com/uc?export=download&id=FILE_ID");
+	public final String SystemFile = "https://drive.google.com/uc?export=download&id=FILE_ID";
 
 	//Текст уведомлений о проблеме в загрузке Интернета
 	public final String comfigError = "Ошибка подключения!";
