@@ -77,7 +77,6 @@ class ConfigIndex extends AsyncTask<Void, Void, Void> {
         // onPostExecute runs on the UI thread after doInBackground has returned, so the fields
         // written above are visible here and to FindInetMP3.
         if (isError) {
-            isError = true;
             Toast.makeText(indexActivity.getApplicationContext(), "Ошибка подключения!", Toast.LENGTH_SHORT).show();
             // On error the spinner is hidden and touch is enabled again on the window, so the user
             // can retry.

@@ -50,7 +50,6 @@ class ConfigInfo extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         if (isError) {
-            isError = true;
             // On error no link is opened and isComfig stays unset.
             Toast.makeText(infoActivity.getApplicationContext(), "Ошибка подключения!", Toast.LENGTH_SHORT).show();
         }
@@ -58,22 +57,18 @@ class ConfigInfo extends AsyncTask<Void, Void, Void> {
             // Each flag is checked on its own, so several set flags start one view intent each.
             // The flags are not cleared here.
             if (infoActivity.isSite == true) {
-                infoActivity.isSite = true;
                 Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse(infoActivity.site_link));
                 infoActivity.startActivity(site);
             }
             if (infoActivity.isVkontakte == true) {
-                infoActivity.isVkontakte = true;
                 Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse(infoActivity.vkontakte_link));
                 infoActivity.startActivity(site);
             }
             if (infoActivity.isGoogleplay == true) {
-                infoActivity.isGoogleplay = true;
                 Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse(infoActivity.googleplay_link));
                 infoActivity.startActivity(site);
             }
             if (infoActivity.isShop == true) {
-                infoActivity.isShop = true;
                 Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse(infoActivity.shop_link));
                 infoActivity.startActivity(site);
             }

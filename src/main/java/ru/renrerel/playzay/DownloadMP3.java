@@ -123,7 +123,6 @@ class DownloadMP3 extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         if (isError) {
-            isError = true;
             Toast.makeText(indexActivity.getApplicationContext(), "Ошибка загрузки!", Toast.LENGTH_SHORT).show();
             indexActivity.inetProgressLoad.setVisibility(View.INVISIBLE);
             indexActivity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

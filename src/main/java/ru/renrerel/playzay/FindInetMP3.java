@@ -95,7 +95,6 @@ class FindInetMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<String, S
     @Override
     protected void onPostExecute(ArrayList<HashMap<String, String>> songsInetList) {
         if (isError) {
-            isError = true;
             Toast.makeText(indexActivity.getApplicationContext(), "Ошибка поиска!", Toast.LENGTH_SHORT).show();
             // On error the previous list stays on screen, so its checked row is restored.
             if (indexActivity.inetSongIndex != -1) {

@@ -121,8 +121,6 @@ class FindLocalMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<String, 
 
 		//Если обновляем список MP3 плеера (пользователь нажал кнопку "Обновить")
 		if(indexActivity.isRefresh) {
-			indexActivity.isRefresh = true;		//Включаем параметр для обновления списка 
-
 			if(indexActivity.currentSongIndex != -1) {
 				// Every row whose title equals the label text is checked, so duplicate titles are
 				// all marked.
@@ -139,7 +137,6 @@ class FindLocalMP3 extends AsyncTask<String, Integer, ArrayList<HashMap<String, 
 
 		//Если удаляем MP3 файл (пользователь нажал кнопку "Удалить с устройства")
 		if(indexActivity.isDeleted) {
-			indexActivity.isDeleted = true;								//Включаем параметр для обновления списка 
 			//Если в плейлисте есть текущий трек, то
 			if(indexActivity.currentSongIndex != -1) {
 				//Если позиция удаляемого трека выше позиции текущего трека, то

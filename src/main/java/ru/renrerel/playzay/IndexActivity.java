@@ -211,7 +211,6 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
                 // Loading a further page needs the configuration that the first search loads.
                 // Until then the pull is refused with a message.
                 if (isComfig) {
-                    isComfig = true;
                     // Holds the last row index of inetList as it stood before the next page was
                     // requested.
                     inetLastPos = (inetList.getCount()) - 1;
@@ -296,7 +295,6 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
                         // The first search runs ConfigIndex. Once isComfig is set, searches go
                         // straight to FindInetMP3.
                         if (isComfig) {
-                            isComfig = true;
                             new FindInetMP3(IndexActivity.this).execute();
                         } else new ConfigIndex(IndexActivity.this).execute();
                     }
@@ -326,7 +324,6 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
                     btnPlay.setImageResource(R.drawable.btn_pause);
                 } else {
                     if (isLocal) {
-                        isLocal = true;
                         playSong(currentSongIndex);
                     } else {
                         new PlayInetMP3(IndexActivity.this).execute();
@@ -361,7 +358,6 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
      */
     public void onClick_previous(View v) {
         if (isLocal) {
-            isLocal = true;
             if (currentSongIndex > 0) {
                 currentSongIndex = currentSongIndex - 1;
                 // getView builds a row only to pass to performItemClick. The click handlers here
@@ -388,7 +384,6 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
      */
     public void onClick_next(View v) {
         if (isLocal) {
-            isLocal = true;
             if (currentSongIndex < (songsList.size() - 1)) {
                 currentSongIndex = currentSongIndex + 1;
                 localList.performItemClick(localList.getAdapter().getView(currentSongIndex, null, null), currentSongIndex, localList.getAdapter().getItemId(currentSongIndex));
@@ -458,7 +453,6 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
             imgLogo.setVisibility(View.INVISIBLE);
             tabs.setVisibility(View.VISIBLE);
             if (isLocal) {
-                isLocal = true;
                 if (currentSongIndex != -1) localList.setSelection(currentSongIndex);
             } else {
                 if (inetSongIndex != -1) inetList.setSelection(inetSongIndex);
@@ -582,7 +576,6 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
     @Override
     public void onCompletion(MediaPlayer arg0) {
         if (isLocal) {
-            isLocal = true;
             if (isRepeat) {
                 localList.performItemClick(localList.getAdapter().getView(currentSongIndex, null, null), currentSongIndex, localList.getAdapter().getItemId(currentSongIndex));
             } else if (isShuffle) {
@@ -720,7 +713,6 @@ public class IndexActivity extends AppCompatActivity implements MediaPlayer.OnCo
             if (imm != null)
                 imm.hideSoftInputFromWindow(inetFindMP3.getWindowToken(), 0);
             if (isComfig) {
-                isComfig = true;
                 new FindInetMP3(IndexActivity.this).execute();
             } else new ConfigIndex(IndexActivity.this).execute();
         }

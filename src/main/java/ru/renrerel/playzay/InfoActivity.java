@@ -271,7 +271,6 @@ public class InfoActivity extends AppCompatActivity {
 	public void onClick_site(View v) {
 		//Если ссылки уже загружены, открываем страницу, иначе загружаем конфигурацию
 		if(isComfig) {
-			isComfig = true;
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(site_link)));
 		} else {
 			new ConfigInfo(this).execute();
@@ -285,7 +284,6 @@ public class InfoActivity extends AppCompatActivity {
 	public void onClick_vkontakte(View v) {
 		//Если ссылки уже загружены, открываем страницу, иначе загружаем конфигурацию
 		if(isComfig) {
-			isComfig = true;
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(vkontakte_link)));
 		} else {
 			new ConfigInfo(this).execute();
@@ -300,7 +298,6 @@ public class InfoActivity extends AppCompatActivity {
 		//Если ссылки уже загружены, открываем страницу, иначе загружаем конфигурацию
 
 		if(isComfig) {
-			isComfig = true;
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(googleplay_link)));
 		} else {
 			new ConfigInfo(this).execute();
@@ -314,7 +311,6 @@ public class InfoActivity extends AppCompatActivity {
 	public void onClick_shop(View v) {
 		//Если ссылки уже загружены, открываем страницу, иначе загружаем конфигурацию
 		if(isComfig) {
-			isComfig = true;
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shop_link)));
 		} else {
 			new ConfigInfo(this).execute();

@@ -119,7 +119,6 @@ class PlayInetMP3 extends AsyncTask<Void, Void, Void> {
                                 }
                                 indexActivity.inetList.setSelection(indexActivity.inetSongIndex);
                                 if (isMP3img) {
-                                    isMP3img = true;
                                     indexActivity.imgLogo.setImageBitmap(songImage);
                                 } else {
                                     indexActivity.imgLogo.setImageResource(R.drawable.img_track);
@@ -173,7 +172,6 @@ class PlayInetMP3 extends AsyncTask<Void, Void, Void> {
         // Error branch: resets the player, shows the title, disables every control, clears repeat
         // and shuffle and shows the img_btn_*_enabled images.
         if (isError) {
-            isError = true;
             Toast.makeText(indexActivity.getApplicationContext(), R.string.playError, Toast.LENGTH_SHORT).show();
             indexActivity.mHandler.removeCallbacks(indexActivity.mUpdateTimeTask);
             try {
